@@ -152,7 +152,7 @@ class EFSDK private constructor() {
 
             RemoteConfigManager.configure(
                 baseUrl = baseUrl,
-                packageName = context.packageName,
+                bundleId = context.packageName,
                 appVersion = currentAppVersion(context)
             ) { success, error ->
                 handleConfigResult(completion, context, success, error)
@@ -325,7 +325,7 @@ class EFSDK private constructor() {
             }
             // The user counts as a guest if either the stored account or this login response
             // carries the flag 1.
-            val accountIsPlayNow = account.IsPlayNow == 1 || data.is_play_now == 1
+            val accountIsPlayNow = account.getIsPlayNow() == 1 || data.is_play_now == 1
 
             val resolved = RemoteConfigManager.resolved
             // Until the remote config resolves, the gate runs in FORCE mode with a minimum age of
@@ -335,10 +335,10 @@ class EFSDK private constructor() {
 
             val action = LoginGate.decide(
                 mode = mode,
-                accountIsPlayNow = accountIsPlayNow,
-                phoneNumber = data.phone_number,
-                dateOfBirth = data.date_of_birth,
-                isPhoneVerified = data.isPhoneVerified,
+                isGuest = accountIsPlayNow,
+                phone = data.phone_number,
+                dob = data.date_of_birth,
+                phoneVerified = data.isPhoneVerified,
                 minAge = minAge
             )
 
@@ -356,10 +356,10 @@ class EFSDK private constructor() {
                 }
                 is LoginGateAction.UpdateInformation -> {
                     DialogProfileCompletion(
-                        currentAct = activity,
+                        activity = activity,
                         account = account,
                         skippable = action.skippable,
-                        onCompletion = {
+                        onEnterGame = {
                             // Clear gate state and dispatch the game callback.
                             GateStateStore.clear(activity)
                             shared().mFirebaseAnalytics?.logEvent("adnx_dismissed", null)
@@ -369,7 +369,7 @@ class EFSDK private constructor() {
                                 RootBeer(shared().currentContext).isRooted()
                             )
                         },
-                        onLogoutRequested = {
+                        onLogout = {
                             // Wipe local account/credential, clear gate state,
                             // drop Firebase user ID and show the login form again.
                             GateStateStore.clear(activity)
@@ -406,7 +406,7 @@ class EFSDK private constructor() {
 
             // lazy means the Loading view is built only on the stored-credential path. The
             // no-account path never creates it.
-            val loading = lazy {
+            val loading = lazy<Loading<ILoginFragment.LoadItem>> {
                 Loading(currentActivity, ILoginFragment.LoadItem.LOGIN.title, ILoginFragment.LoadItem.LOGIN.msg)
             }
 
@@ -428,7 +428,7 @@ class EFSDK private constructor() {
                 if (account != null) {
                     val userName = account.userName
                     val password = LocalDataManager.loadCredential()
-                    val isPlayNow = account.IsPlayNow
+                    val isPlayNow = account.getIsPlayNow()
                     loading.value.add(ILoginFragment.LoadItem.LOGIN)
                     // Log in again with the stored credential; on failure fall back
                     // to the login form.
@@ -548,18 +548,18 @@ class EFSDK private constructor() {
                 // saved but nothing is shown.
                 val account = LocalDataManager.getAccountFromList() ?: return@runOnUiThread
                 DialogProfileCompletion(
-                    currentAct = currentActivity,
+                    activity = currentActivity,
                     account = account,
                     skippable = false,
-                    onCompletion = {
+                    onEnterGame = {
                         shared().updateProfileListener?.onUpdateProfileSuccess(
                             account.userName,
                             LocalDataManager.getAccountFromList()?.userName
                                 ?: account.userName
                         )
                     },
-                    onLogoutRequested = { },
-                    requireVerification = true
+                    onLogout = { },
+                    closeable = true
                 ).show()
             }
         }

@@ -283,17 +283,17 @@ class InAppPurchaseManager private constructor(application: Application) :
 
             handleVerifyReceipt(
                 VerifyReceiptRequest(
-                    hash = hashPurchaseTime,
-                    ts =  dataPurchase.purchaseTime,
-                    userName = accountInfo.userName,
-                    purchaseInfo = purchase.originalJson,
-                    productId = dataPurchase.productId,
-                    appId = appId,
-                    appParam = packageName,
-                    playerId = playerId,
-                    playerServerId = playerServerId,
-                    extraParam = extraParam,
-                    playerName = playerName
+                    token = hashPurchaseTime,
+                    time =  dataPurchase.purchaseTime,
+                    username = accountInfo.userName,
+                    receipt_data = purchase.originalJson,
+                    product_identifier = dataPurchase.productId,
+                    app_id = appId,
+                    package_identifier = packageName,
+                    player_id = playerId,
+                    server_id = playerServerId,
+                    extra_param = extraParam,
+                    player_name = playerName
                 ), purchase
             )
 

@@ -13,10 +13,12 @@ import vn.talnora.efsdk.utils.gate.ResolvedSdkConfig
 object RemoteConfigManager {
 
     @Volatile
-    private var resolved: ResolvedSdkConfig? = null
+    var resolved: ResolvedSdkConfig? = null
+        private set
 
     @Volatile
-    private var isReady = false
+    var isReady = false
+        private set
 
     @Volatile
     private var hasFailed = false
@@ -29,10 +31,6 @@ object RemoteConfigManager {
     private val waiters = mutableListOf<(Boolean, Throwable?) -> Unit>()
     private val readyWaiters = mutableListOf<() -> Unit>()
     private val resultWaiters = mutableListOf<(Boolean) -> Unit>()
-
-    fun isReady(): Boolean = isReady
-
-    fun getResolved(): ResolvedSdkConfig? = resolved
 
     @Synchronized
     fun onReady(callback: () -> Unit) {

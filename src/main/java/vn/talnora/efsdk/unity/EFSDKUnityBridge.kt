@@ -31,7 +31,7 @@ object EFSDKUnityBridge {
     // ── Init ──────────────────────────────────────────────────────────────────
 
     @JvmStatic
-    fun isReady(): Boolean = EFSDK.isReady()
+    fun isReady(): Boolean = EFSDK.isReady
 
     /** An empty [domain] is passed on as null. */
     @JvmStatic
@@ -61,7 +61,7 @@ object EFSDKUnityBridge {
                 cb.onSuccess(
                     account.userId.toString(),
                     account.rawJwt,
-                    account.isPlayNow,
+                    account.getIsPlayNow(),
                     isRooted
                 )
             }

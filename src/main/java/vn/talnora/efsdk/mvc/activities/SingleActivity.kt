@@ -2,7 +2,9 @@ package vn.talnora.efsdk.mvc.activities
 
 import android.content.Context
 import android.content.Intent
+import vn.talnora.efsdk.EFSDK
 import vn.talnora.efsdk.R
+import vn.talnora.efsdk.UpdateProfileListener
 
 class SingleActivity : BaseActivity() {
 
@@ -40,10 +42,12 @@ class SingleActivity : BaseActivity() {
     override fun initView() {
         when (mode) {
             SingleActivity.Mode.PROFILE -> {
-
+                EFSDK.showProfile(this)
             }
             SingleActivity.Mode.UPDATE_PROFILE -> {
-
+                EFSDK.showUpdateProfile(this, object : UpdateProfileListener {
+                    override fun onUpdateProfileSuccess(oldUsername: String, newUsername: String) = finish()
+                })
             }
         }
     }

@@ -46,7 +46,7 @@ interface AuthService {
      */
     @GET("sms/content")
     @Headers("Content-Type:application/json")
-    fun requestSmsSyntax(): Call<SmsSyntaxResponse?>
+    fun requestSmsSyntax(): Call<SmsSyntaxResponse>
 
     @POST("users/verify-sms-code")
     @Headers("Content-Type:application/json")

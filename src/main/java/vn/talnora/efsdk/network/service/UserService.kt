@@ -25,7 +25,7 @@ interface UserService {
      */
     @POST("user/update_profile")
     @Headers("Content-Type:application/json")
-    fun updateProfile(@Body body: UpdateProfileRequest?): Call<LoginResponse?>
+    fun updateProfile(@Body body: UpdateProfileRequest?): Call<LoginResponse>
 
     @POST("user/identity_verification")
     @Headers("Content-Type:application/json")

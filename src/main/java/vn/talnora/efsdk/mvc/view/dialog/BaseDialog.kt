@@ -17,7 +17,7 @@ import vn.talnora.efsdk.util.GameSurfaceCompat
  * Handles window setup (full-screen, translucent black background, no system dim)
  * and preserves the game surface while the dialog is shown.
  */
-internal abstract class BaseDialog(context: Context) :
+abstract class BaseDialog(context: Context) :
     Dialog(context, R.style.dialog_theme) {
 
     abstract fun getLayoutId(): Int

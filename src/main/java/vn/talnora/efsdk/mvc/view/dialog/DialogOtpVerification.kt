@@ -145,7 +145,7 @@ internal class DialogOtpVerification(
         }
 
         // On 401 the session is refreshed and the request is retried once with the new token.
-        Network(endpoint.baseUrl, account.jwt).create(
+        Network(endpoint.baseUrl, account.getJwt()).create(
             AuthService::class.java
         ).postOTPAuthentication(SmsOtpVerificationRequest(code))
             .enqueue(object : Callback<SmsOtpResponse> {

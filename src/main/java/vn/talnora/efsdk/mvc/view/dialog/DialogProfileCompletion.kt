@@ -52,7 +52,7 @@ class DialogProfileCompletion(
 
     // ── Deduced state ────────────────────────────────────────────────────────
 
-    private val isGuest: Boolean get() = account.isPlayNow == 1
+    private val isGuest: Boolean get() = account.getIsPlayNow() == 1
 
     /**
      * True for non-guest accounts whose phone number and date of birth already
@@ -228,8 +228,8 @@ class DialogProfileCompletion(
             username = if (isGuest) efUsername.text.trim() else null,
             password = if (isGuest) efPassword.text else null,
             confirmPassword = if (isGuest) efConfirmPassword.text else null,
-            phoneNumber = phone,
-            dateOfBirth = dobWire,
+            phone = phone,
+            dateOfBirthWire = dobWire,
             minAge = minAge,
         )
         val result = ProfileFormValidator.validate(input)
@@ -251,7 +251,7 @@ class DialogProfileCompletion(
 
     // ── Network ───────────────────────────────────────────────────────────────
 
-    private fun submitProfile(phone: String, dob: String) {
+    private fun submitProfile(phone: String, dob: String?) {
         // Confirm stays disabled while a request is in flight, and every failure path re-enables
         // it so the user can retry.
         btnConfirm.isEnabled = false
@@ -312,7 +312,7 @@ class DialogProfileCompletion(
         }
 
         val endpoint = ApiUtil.Endpoint.AUTH
-        Network.invoke(endpoint.baseUrl, storedAccount.jwt).create(UserService::class.java)
+        Network.invoke(endpoint.baseUrl, storedAccount.getJwt()).create(UserService::class.java)
             .updateProfile(request)
             .enqueue(object : Callback<LoginResponse> {
                 override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
@@ -376,10 +376,10 @@ class DialogProfileCompletion(
                     btnConfirm.isEnabled = true
                     val dialog = DialogOtpVerification(
                         activity = activity,
-                        hintMessage = body.message,
+                        smsSyntax = body.message,
                         skippable = skippable,
-                        onEnterGame = { GateStateStore.clear(activity); dismiss(); onEnterGame() },
-                        onCloseDialog = { GateStateStore.clear(activity); dismiss(); onEnterGame() },
+                        onVerified = { GateStateStore.clear(activity); dismiss(); onEnterGame() },
+                        onSkipped = { GateStateStore.clear(activity); dismiss(); onEnterGame() },
                         onLogout = { GateStateStore.clear(activity); dismiss(); onLogout() },
                     )
                     dialog.setCanceledOnTouchOutside(false)
@@ -401,7 +401,7 @@ class DialogProfileCompletion(
             }
 
             val endpoint = ApiUtil.Endpoint.AUTH
-            Network.invoke(endpoint.baseUrl, finalAccount.jwt).create(AuthService::class.java)
+            Network.invoke(endpoint.baseUrl, finalAccount.getJwt()).create(AuthService::class.java)
                 .requestSmsSyntax()
                 .enqueue(object : Callback<SmsSyntaxResponse> {
                     override fun onResponse(call: Call<SmsSyntaxResponse>, response: Response<SmsSyntaxResponse>) {
@@ -479,10 +479,10 @@ class DialogProfileCompletion(
             GateStateStore.GateSnapshot(
                 step = step,
                 username = account.userName,
-                phoneNumber = account.phoneNumber,
+                phone = account.phoneNumber,
                 dateOfBirth = account.dateOfBirth,
-                isPhoneVerified = account.isPhoneVerified,
-                isGuestFlow = isGuest,
+                phoneVerified = account.isPhoneVerified(),
+                isGuest = isGuest,
             )
         )
     }

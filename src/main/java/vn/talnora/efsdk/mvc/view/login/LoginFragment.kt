@@ -23,6 +23,8 @@ import vn.talnora.efsdk.mvc.model.response.LoginResponse
 import vn.talnora.efsdk.mvc.presenter.login.LoginPresenter
 import vn.talnora.efsdk.mvc.view.BaseFragment
 import vn.talnora.efsdk.mvc.view.Loading
+import vn.talnora.efsdk.mvc.view.login.ILoginFragment.LoadItem
+import vn.talnora.efsdk.mvc.view.login.ILoginFragment.LoginMode
 import vn.talnora.efsdk.mvc.view.register.RegisterFragment
 import vn.talnora.efsdk.network.RemoteConfigManager
 import vn.talnora.efsdk.utils.DeviceUuidFactory
@@ -72,7 +74,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
                 R.drawable.logo_efun else R.drawable.logo_adnx
             findViewById<ImageView>(R.id.iv_logo).setImageResource(logoRes)
 
-            tvVersion.text = "EXA v${getContextActivity().getString(R.string.ADNX_VERSION)}"
+            tvVersion.text = "EXA v${contextActivity.getString(R.string.ADNX_VERSION)}"
 
             // Apply enableGuest from remote config
             btnPlayNow.visibility = if (RemoteConfigManager.resolved?.enableGuest == true)
@@ -91,7 +93,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             btnRegister.setOnClickListener { navigateToRegisterScreen() }
             btnPlayNow.setOnClickListener { handlePlayNow() }
             EFSDK.shared().mFirebaseAnalytics?.logEvent("adnx_show_login", null)
-            AppsFlyerLib.getInstance().logEvent(getContextActivity(), "adnx_show_login", null)
+            AppsFlyerLib.getInstance().logEvent(contextActivity, "adnx_show_login", null)
         }
 
         private fun updateLoginEnabled() {
@@ -127,7 +129,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             btnLogin.isEnabled = false
             btnRegister.isEnabled = false
             loading.add(LoadItem.LOGIN)
-            val uuid = DeviceUuidFactory(getContextActivity()).getDeviceUuid().toString()
+            val uuid = DeviceUuidFactory(contextActivity).getDeviceUuid().toString()
                 .replace("-", "")
                 .lowercase(Locale.getDefault())
             presenter.requestRegistPlayNow(uuid)
@@ -144,7 +146,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             }
             dismiss()
             EFSDK.fireLoginSuccess(
-                getContextActivity(), loginResponse
+                contextActivity, loginResponse
             )
         }
 
@@ -163,7 +165,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
                     ?.also {
                         btnLogin.isEnabled = true
                         btnRegister.isEnabled = true
-                        snackbar(getRootView(), error.message)
+                        snackbar(rootView, error.message)
                     }
             }
         }
@@ -172,7 +174,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             btnLogin.isEnabled = true
             btnRegister.isEnabled = true
             loading.remove(LoadItem.LOGIN)
-            snackbar(getRootView(), it.message)
+            snackbar(rootView, it.message)
         }
 
     private fun handleErrorFromAPI(message: String?, data: BaseAuthResponse.Data?) {
@@ -185,7 +187,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
                 }
             }
         } else {
-            snackbar(getRootView(), message ?: "Đã có lỗi xảy ra...")
+            snackbar(rootView, message ?: "Đã có lỗi xảy ra...")
         }
     }
 
@@ -218,7 +220,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
         }
 
         override fun showModalError(error: BaseAuthResponse) {
-            snackbar(getRootView(), error.message)
+            snackbar(rootView, error.message)
         }
 
         override fun navigateToRegisterScreen() {
@@ -226,7 +228,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
         }
 
         fun handleEFSDKListenerWhenLoginSuccess() {
-            LocalDataManager.accountFromList?.also { accListEF ->
+            LocalDataManager.getAccountFromList()?.also { accListEF ->
                 EFSDK.shared().loginSuccessListener?.onLoginSuccess(
                     accListEF,
                     RootBeer(EFSDK.shared().currentContext).isRooted
@@ -237,9 +239,9 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
 
         private fun askNotificationPermission() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-            if (ContextCompat.checkSelfPermission(getContextActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(contextActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
-                    getContextActivity(),
+                    contextActivity,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     1  // Request code
                 )

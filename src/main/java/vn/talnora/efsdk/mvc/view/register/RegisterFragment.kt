@@ -118,7 +118,7 @@ class RegisterFragment :
 
         PrivacyLink.bind(tvTermsLink, PrivacyLink.resolveUrl(contextActivity))
 
-        cbTerms.setOnToggle { updateSubmitEnabled() }
+        cbTerms.onToggle = { updateSubmitEnabled() }
 
         efUsername.setOnTextChanged { updateSubmitEnabled() }
         efFullname.setOnTextChanged { updateSubmitEnabled() }
@@ -175,7 +175,7 @@ class RegisterFragment :
         val input = RegisterFormInput(
             username = efUsername.text.trim().lowercase(Locale.getDefault()),
             fullName = efFullname.text.trim(),
-            dateOfBirthWire = if (isFull) efDob.dateWire else null,
+            dateOfBirthWire = if (isFull) efDob.getDateWire() else null,
             phone = if (isFull) efPhone.text.trim() else "",
             password = efPassword.text,
             confirmPassword = efConfirmPassword.text
@@ -211,7 +211,7 @@ class RegisterFragment :
             if (data != null) {
                 // This is logged only when the response has data. A null data value falls through
                 // to error handling.
-                EFSDK.logEvent("adnx_register_success", "method", "normal")
+                EFSDK.logEvent1("adnx_register_success", "method", "normal")
                 showDialogSuccess()
             } else {
                 handleErrorFromAPI(error?.message, error?.data)
