@@ -47,7 +47,7 @@ class BackendStandIn(
         var updatedAt = createdAt
     }
 
-    data class Receipt(val username: String, val productId: String, val purchaseToken: String, val playerId: String, val serverId: String)
+    data class Receipt(val username: String, val productId: String, val purchaseToken: String, val playerId: String, val serverId: String, val extraParam: String, val playerName: String)
 
     private class Session(val user: User, var expiresAt: Long, var revoked: Boolean = false)
 
@@ -314,7 +314,8 @@ class BackendStandIn(
         val productId = text(purchase, "productId")
         if (productId != text(body, "product_identifier")) return Reply(200, message(422, "Sản phẩm không khớp với hoá đơn"))
         if (!usedPurchaseTokens.add(purchaseToken)) return Reply(200, message(409, "Hoá đơn đã được sử dụng"))
-        receipts += Receipt(user.username, productId, purchaseToken, text(body, "player_id"), text(body, "server_id"))
+        receipts += Receipt(user.username, productId, purchaseToken, text(body, "player_id"), text(body, "server_id"),
+            text(body, "extra_param"), text(body, "player_name"))
         return Reply(200, message(200, "Thanh toán thành công"))
     }
 
