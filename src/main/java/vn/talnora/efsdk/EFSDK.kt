@@ -547,13 +547,15 @@ class EFSDK private constructor() {
                 // Reading happens on the UI thread. If no account is stored, the listener is still
                 // saved but nothing is shown.
                 val account = LocalDataManager.getAccountFromList() ?: return@runOnUiThread
+                // The dialog renames this same stored account, so the old name is kept first.
+                val oldUserName = account.userName
                 DialogProfileCompletion(
                     activity = currentActivity,
                     account = account,
                     skippable = false,
                     onEnterGame = {
                         shared().updateProfileListener?.onUpdateProfileSuccess(
-                            account.userName,
+                            oldUserName,
                             LocalDataManager.getAccountFromList()?.userName
                                 ?: account.userName
                         )
