@@ -30,7 +30,7 @@ import vn.talnora.efsdk.network.Network
 import vn.talnora.efsdk.network.service.AuthService
 
 /** Registers [name] on the stand-in, logs it in with the SDK's requests and stores it as the login form does. */
-internal fun SdkTestSupport.signIn(name: String, password: String = "secret1"): LocalData.Account {
+private fun SdkTestSupport.signIn(name: String, password: String = "secret1"): LocalData.Account {
     val auth = Network(backend.baseUrl, null).create(AuthService::class.java)
     auth.register(RegisterRequest(name, password = password, password_confirmation = password).apply { setToken() }).execute()
     val data = auth.login(LoginRequest(name, password, 0, EFSDK.shared().device_uid).apply { setToken() }).execute().body()!!.data
@@ -39,12 +39,12 @@ internal fun SdkTestSupport.signIn(name: String, password: String = "secret1"): 
 }
 
 /** The shown SDK screen of type [T] on [activity], if any. */
-internal inline fun <reified T : DialogFragment> SdkTestSupport.screen(activity: Activity): T? {
+private inline fun <reified T : DialogFragment> SdkTestSupport.screen(activity: Activity): T? {
     settle(50)
     return activity.fragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
 }
 
-internal fun <V : View> DialogFragment.view(id: Int): V = dialog.findViewById(id)
+private fun <V : View> DialogFragment.view(id: Int): V = dialog.findViewById(id)
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest : SdkTestSupport() {
