@@ -3,7 +3,10 @@ package vn.talnora.efsdk
 import android.app.Activity
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import android.app.DialogFragment
+import android.view.View
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -11,7 +14,12 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 import stubs.host.ProcessStart
 import stubs.keystore.AndroidKeyStoreStandIn
+import vn.talnora.efsdk.local.LocalData
 import vn.talnora.efsdk.local.LocalDataManager
+import vn.talnora.efsdk.mvc.model.request.LoginRequest
+import vn.talnora.efsdk.mvc.model.request.RegisterRequest
+import vn.talnora.efsdk.network.Network
+import vn.talnora.efsdk.network.service.AuthService
 import vn.talnora.efsdk.network.RemoteConfigManager
 
 /** A game Activity as a host would have one (AppCompat, as the SDK's dialogs need). */
@@ -74,7 +82,30 @@ abstract class SdkTestSupport {
         return result!!
     }
 
+    /** Registers [name] on the stand-in with the SDK's own signed request. */
+    fun registerUser(name: String, password: String = "secret1", email: String? = null) {
+        val request = RegisterRequest(name, email = email, password = password, password_confirmation = password).apply { setToken() }
+        assertTrue(Network(backend.baseUrl, null).create(AuthService::class.java).register(request).execute().isSuccessful)
+    }
+
+    /** Registers [name], logs it in with the SDK's requests and stores it as the login form does. */
+    fun signIn(name: String, password: String = "secret1"): LocalData.Account {
+        registerUser(name, password)
+        val login = LoginRequest(name, password, 0, EFSDK.shared().device_uid).apply { setToken() }
+        val data = Network(backend.baseUrl, null).create(AuthService::class.java).login(login).execute().body()!!.data
+        return LocalData.Account.tryInit(name, data.access_token, data.user_id, data.created_at, data.updated_at, data.is_play_now)!!
+            .also { LocalDataManager.addAccountToList(it); LocalDataManager.saveCredential(password) }
+    }
+
+    /** The shown SDK screen of type [T] on [activity], if any. */
+    inline fun <reified T : DialogFragment> screen(activity: Activity): T? {
+        settle(50)
+        return activity.fragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun <T : android.app.Fragment> shownFragment(activity: Activity, tag: String): T? =
         activity.fragmentManager.findFragmentByTag(tag) as T?
 }
+
+fun <V : View> DialogFragment.view(id: Int): V = dialog.findViewById(id)

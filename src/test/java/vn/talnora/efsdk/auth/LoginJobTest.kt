@@ -18,10 +18,7 @@ import vn.talnora.efsdk.designsystem.EfButton
 import vn.talnora.efsdk.designsystem.EfInputField
 import vn.talnora.efsdk.local.LocalData
 import vn.talnora.efsdk.local.LocalDataManager
-import vn.talnora.efsdk.mvc.model.request.RegisterRequest
 import vn.talnora.efsdk.mvc.view.login.LoginFragment
-import vn.talnora.efsdk.network.Network
-import vn.talnora.efsdk.network.service.AuthService
 
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest : SdkTestSupport() {
@@ -31,11 +28,6 @@ class LoginJobTest : SdkTestSupport() {
     }
 
     private fun config() = backend.config("vn.talnora.efsdk")!!
-
-    private fun registerUser(name: String, password: String) {
-        val request = RegisterRequest(name, "Nguyen Van A", password = password, password_confirmation = password).apply { setToken() }
-        assertTrue(Network(backend.baseUrl, null).create(AuthService::class.java).register(request).execute().isSuccessful)
-    }
 
     private fun storeAccount(name: String, credential: String) {
         LocalDataManager.addAccountToList(LocalData.Account.tryInit(name, "stale-token", 0, "", "", 0)!!)

@@ -23,28 +23,19 @@ import vn.talnora.efsdk.LoginSuccessListener
 import vn.talnora.efsdk.R
 import vn.talnora.efsdk.SdkTestSupport
 import vn.talnora.efsdk.designsystem.EfButton
-import vn.talnora.efsdk.designsystem.EfCheckbox
 import vn.talnora.efsdk.designsystem.EfInputField
 import vn.talnora.efsdk.local.LocalData
-import vn.talnora.efsdk.mvc.model.request.RegisterRequest
 import vn.talnora.efsdk.mvc.view.BaseFragment
 import vn.talnora.efsdk.mvc.view.login.LoginFragment
 import vn.talnora.efsdk.mvc.view.password.forgot.ForgotPasswordFragment
 import vn.talnora.efsdk.mvc.view.register.RegisterFragment
-import vn.talnora.efsdk.network.Network
 import vn.talnora.efsdk.network.RemoteConfigManager
-import vn.talnora.efsdk.network.service.AuthService
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterJobTest : SdkTestSupport() {
     private var entered: LocalData.Account? = null
     private val listener = object : LoginSuccessListener {
         override fun onLoginSuccess(account: LocalData.Account, isRooted: Boolean) { entered = account }
-    }
-
-    private fun registerUser(name: String) {
-        val request = RegisterRequest(name, "Nguyen Van A", password = "secret1", password_confirmation = "secret1").apply { setToken() }
-        assertTrue(Network(backend.baseUrl, null).create(AuthService::class.java).register(request).execute().isSuccessful)
     }
 
     private inline fun <reified T : BaseFragment<*>> Activity.shown(): T =

@@ -1,6 +1,5 @@
 package vn.talnora.efsdk.profile
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView

@@ -22,11 +22,8 @@ import vn.talnora.efsdk.designsystem.EfCheckbox
 import vn.talnora.efsdk.designsystem.EfInputField
 import vn.talnora.efsdk.local.LocalData
 import vn.talnora.efsdk.local.LocalDataManager
-import vn.talnora.efsdk.mvc.model.request.RegisterRequest
 import vn.talnora.efsdk.mvc.view.login.LoginFragment
-import vn.talnora.efsdk.network.Network
 import vn.talnora.efsdk.network.RemoteConfigManager
-import vn.talnora.efsdk.network.service.AuthService
 import vn.talnora.efsdk.utils.gate.GateStateStore
 
 /** Login through the SDK's form against the stand-in, and the dialogs' views, for the profile tests. */
@@ -41,9 +38,7 @@ abstract class ProfileTestSupport : SdkTestSupport() {
         backend.config("vn.talnora.efsdk")!!.addProperty("verification_mode", mode)
         val activity = gameActivity()
         assertTrue(configure(activity).first)
-        val request = RegisterRequest("player01", email = "p@x.vn", password = "secret1", password_confirmation = "secret1")
-        request.setToken()
-        assertTrue(Network(backend.baseUrl, null).create(AuthService::class.java).register(request).execute().isSuccessful)
+        registerUser("player01", email = "p@x.vn")
         return activity
     }
 

@@ -1,6 +1,5 @@
 package vn.talnora.efsdk.screens
 
-import android.app.Activity
 import android.app.DialogFragment
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -19,32 +18,10 @@ import vn.talnora.efsdk.EFSDK
 import vn.talnora.efsdk.GameActivity
 import vn.talnora.efsdk.R
 import vn.talnora.efsdk.SdkTestSupport
-import vn.talnora.efsdk.local.LocalData
-import vn.talnora.efsdk.local.LocalDataManager
-import vn.talnora.efsdk.mvc.model.request.LoginRequest
-import vn.talnora.efsdk.mvc.model.request.RegisterRequest
+import vn.talnora.efsdk.view
 import vn.talnora.efsdk.mvc.view.authorize_account.AuthorizeAccountFragment
 import vn.talnora.efsdk.mvc.view.password.update.UpdatePasswordFragment
 import vn.talnora.efsdk.mvc.view.profile.ProfileFragment
-import vn.talnora.efsdk.network.Network
-import vn.talnora.efsdk.network.service.AuthService
-
-/** Registers [name] on the stand-in, logs it in with the SDK's requests and stores it as the login form does. */
-private fun SdkTestSupport.signIn(name: String, password: String = "secret1"): LocalData.Account {
-    val auth = Network(backend.baseUrl, null).create(AuthService::class.java)
-    auth.register(RegisterRequest(name, password = password, password_confirmation = password).apply { setToken() }).execute()
-    val data = auth.login(LoginRequest(name, password, 0, EFSDK.shared().device_uid).apply { setToken() }).execute().body()!!.data
-    return LocalData.Account.tryInit(name, data.access_token, data.user_id, data.created_at, data.updated_at, data.is_play_now)!!
-        .also { LocalDataManager.addAccountToList(it); LocalDataManager.saveCredential(password) }
-}
-
-/** The shown SDK screen of type [T] on [activity], if any. */
-private inline fun <reified T : DialogFragment> SdkTestSupport.screen(activity: Activity): T? {
-    settle(50)
-    return activity.fragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
-}
-
-private fun <V : View> DialogFragment.view(id: Int): V = dialog.findViewById(id)
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest : SdkTestSupport() {

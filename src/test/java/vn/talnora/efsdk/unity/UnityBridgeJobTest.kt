@@ -20,24 +20,10 @@ import vn.talnora.efsdk.EFSDK
 import vn.talnora.efsdk.R
 import vn.talnora.efsdk.SdkTestSupport
 import vn.talnora.efsdk.designsystem.EfInputField
-import vn.talnora.efsdk.local.LocalData
 import vn.talnora.efsdk.local.LocalDataManager
-import vn.talnora.efsdk.mvc.model.request.LoginRequest
-import vn.talnora.efsdk.mvc.model.request.RegisterRequest
 import vn.talnora.efsdk.mvc.view.dialog.DialogProfileCompletion
-import vn.talnora.efsdk.network.Network
-import vn.talnora.efsdk.network.service.AuthService
 import vn.talnora.efsdk.overlay.AgeBadgeGeometry
 import vn.talnora.efsdk.overlay.AgeBadgeView
-
-/** Registers [name] on the stand-in, logs it in with the SDK's requests and stores it as the login form does. */
-private fun SdkTestSupport.signIn(name: String, password: String = "secret1"): LocalData.Account {
-    val auth = Network(backend.baseUrl, null).create(AuthService::class.java)
-    auth.register(RegisterRequest(name, password = password, password_confirmation = password).apply { setToken() }).execute()
-    val data = auth.login(LoginRequest(name, password, 0, EFSDK.shared().device_uid).apply { setToken() }).execute().body()!!.data
-    return LocalData.Account.tryInit(name, data.access_token, data.user_id, data.created_at, data.updated_at, data.is_play_now)!!
-        .also { LocalDataManager.addAccountToList(it); LocalDataManager.saveCredential(password) }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeJobTest : SdkTestSupport() {
