@@ -88,12 +88,6 @@ class ExampleHost {
             println("player: taps Play now")
             dialog.findViewById<View>(R.id.btn_play_now).performClick()
             idle()
-            val gate = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-            gate?.findViewById<View>(R.id.btn_pc_skip)?.let {
-                println("host: the SDK asks for profile details; player taps Skip")
-                it.performClick()
-                idle()
-            }
             println("host: game logged in=${game.loggedIn}")
         } finally {
             backend.stop()
