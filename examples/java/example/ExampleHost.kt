@@ -1,6 +1,6 @@
 // Example host: a game Activity that embeds the SDK, run on Robolectric (the Android host here)
 // against the backend stand-in. It does the host's part only: configure, showLogin, and print what
-// the game's listeners receive; the "player" taps the login form's Play-now and Skip buttons.
+// the game's listeners receive; the "player" taps the login form's Play-now button.
 // Run: mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
 package example
 
