@@ -86,8 +86,10 @@ class LoginJobTest : SdkTestSupport() {
     }
 
     @Test
-    fun rejectedStoredCredentialShowsTheLoginForm() {
+    fun rejectedStoredCredentialShowsTheFormWhereAnotherPlayerLogsIn() {
+        config().addProperty("verification_mode", "off")
         registerUser("player03", "secret3")
+        registerUser("player05", "secret5")
         storeAccount("player03", "wrong3")
         val activity = gameActivity()
         configure(activity)
@@ -95,7 +97,14 @@ class LoginJobTest : SdkTestSupport() {
         idleUntil { shownFragment<LoginFragment>(activity, "LoginFragment") != null }
         settle()
         assertNull(entered)
-        assertEquals("wrong3", shownFragment<LoginFragment>(activity, "LoginFragment")!!.findViewById<EfInputField>(R.id.ef_password).text)
+        val form = shownFragment<LoginFragment>(activity, "LoginFragment")!!
+        assertEquals("wrong3", form.findViewById<EfInputField>(R.id.ef_password).text)
+
+        form.logIn("player05", "secret5")
+        idleUntil { entered != null }
+        assertEquals("player05", entered!!.userName)
+        assertEquals(entered, LocalDataManager.getAccountFromList())
+        assertFalse(form.isAdded)
     }
 
     @Test

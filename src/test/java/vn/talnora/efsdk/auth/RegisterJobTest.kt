@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import vn.talnora.efsdk.EFSDK
 import vn.talnora.efsdk.LoginSuccessListener
 import vn.talnora.efsdk.R
@@ -172,8 +173,9 @@ class RegisterJobTest : SdkTestSupport() {
         backend.user("mailer01")!!.email = "mailer01@example.com"
         form.type(R.id.ef_forgot_email, " mailer01@example.com ")
         form.click(R.id.btn_get_password)
-        idleUntil { backend.mailOutbox.isNotEmpty() }
+        idleUntil { ShadowToast.getLatestToast() != null }
         assertEquals("mailer01@example.com", backend.mailOutbox.single().first)
+        assertEquals("Hướng dẫn đặt lại mật khẩu đã được gửi tới mailer01@example.com", ShadowToast.getTextOfLatestToast())
         assertNull(form.error(R.id.msg_error_email))
     }
 

@@ -113,4 +113,15 @@ class ActivitiesJobTest : SdkTestSupport() {
         assertEquals(AuthActivity::class.java.name, shadowOf(game).nextStartedActivity.component!!.className)
         assertFalse(EFSDK.shared().device_uid in devices)
     }
+
+    @Test
+    fun gamePlayPurchaseRowBuysForTheStoredPlayerAndToastsBillingsAnswer() {
+        configure()
+        val account = signIn("player04")
+        val game = gamePlay()
+        game.findViewById<View>(R.id.tr_purchase).performClick()
+        idleUntil { ShadowToast.getLatestToast() != null }
+        assertEquals(account.userId.toString(), EFSDK.shared().player_id)
+        assertEquals("Service connection is disconnected.", ShadowToast.getTextOfLatestToast())
+    }
 }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TableRow
 import android.widget.Toast
+import vn.talnora.efsdk.EFSDK
 import vn.talnora.efsdk.R
 import vn.talnora.efsdk.lib.SingleTapConfirm
 import vn.talnora.efsdk.local.LocalDataManager
@@ -55,6 +56,11 @@ class GamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     private fun requestPurchase() {
+        val account = LocalDataManager.getAccountFromList()
+            ?: return Toast.makeText(this, getString(R.string.str_not_yet_loggined), Toast.LENGTH_SHORT).show()
+        EFSDK.purchase(this, Product.product_8000.product_id, account.userId.toString(), "", "", "",
+            { Toast.makeText(this, "Thanh toán thành công!", Toast.LENGTH_SHORT).show() },
+            { _, message -> Toast.makeText(this, message, Toast.LENGTH_SHORT).show() })
     }
 
     override fun getContentId(): Int = R.id.root_view

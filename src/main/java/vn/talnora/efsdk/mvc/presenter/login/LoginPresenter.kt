@@ -32,9 +32,10 @@ class LoginPresenter(view: ILoginFragment) : PresenterAbs<ILoginFragment>(view) 
     }
 
     /**
-     * [mode] is a LoginMode value and is sent as is_play_now. On success the account is stored
-     * before the callback runs, because fireLoginSuccess reads it back from LocalDataManager. The
-     * credential is left to the caller: LoginFragment saves it for normal logins only.
+     * [mode] is a LoginMode value and is sent as is_play_now. On success the account replaces the
+     * stored one before the callback runs, because fireLoginSuccess reads it back from
+     * LocalDataManager, which allows one account only. The credential is left to the caller:
+     * LoginFragment saves it for normal logins only.
      */
     fun requestLogin(userName: String, password: String?, mode: Int,
                      callback: (response: LoginResponse?, error: BaseAuthResponse?) -> Unit) {
@@ -48,7 +49,10 @@ class LoginPresenter(view: ILoginFragment) : PresenterAbs<ILoginFragment>(view) 
                         val data = body.data
                         LocalData.Account.tryInit(userName, data.access_token, data.user_id, data.created_at, data.updated_at,
                             data.is_play_now, data.phone_number, data.date_of_birth, data.phone_verified)
-                            ?.let { LocalDataManager.addAccountToList(it) }
+                            ?.let {
+                                LocalDataManager.getAccountFromList()?.let { stored -> LocalDataManager.removeAccount(stored.userName) }
+                                LocalDataManager.addAccountToList(it)
+                            }
                         EFSDK.shared().mFirebaseAnalytics?.setUserId(userName)
                         callback(body, null)
                     } else {

@@ -21,13 +21,13 @@ class ForgotPasswordPresenter(view: IForgotPasswordFragment) :
         return errMess == Util.MessageValidate.Valid.message
     }
 
-    override fun requestForgotPassword(email: String, callback: (error: BaseAuthResponse?, data: BaseAuthResponse.Data?) -> Unit) {
+    override fun requestForgotPassword(email: String, callback: (answer: BaseAuthResponse?, data: BaseAuthResponse.Data?) -> Unit) {
         Network(ApiUtil.Endpoint.AUTH.baseUrl, null).create(AuthService::class.java)
             .forgotPassword(ForgotPasswordRequest(email))
             .enqueue(object : Callback<BaseAuthResponse> {
                 override fun onResponse(call: Call<BaseAuthResponse>, response: Response<BaseAuthResponse>) {
                     if (response.isSuccessful && response.code() == 200) {
-                        callback(null, response.body()?.data)
+                        callback(response.body(), null)
                     } else {
                         val errObj = ApiUtil.createErrorObj(response.errorBody())
                         if (errObj.data?.errors != null) callback(null, errObj.data) else callback(errObj, null)

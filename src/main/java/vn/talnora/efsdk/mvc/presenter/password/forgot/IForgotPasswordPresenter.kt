@@ -7,8 +7,8 @@ interface IForgotPasswordPresenter : Presenter {
     fun validateEmail(email: String): Boolean
 
     /**
-     * A failure without field errors comes as error. Field errors of a rejected request, and the
-     * data of a successful one, come as data.
+     * The server's answer to a successful request, or a failure without field errors, comes first,
+     * for its message to be shown. Field errors of a rejected request come as data.
      */
-    fun requestForgotPassword(email: String, callback: (error: BaseAuthResponse?, data: BaseAuthResponse.Data?) -> Unit)
+    fun requestForgotPassword(email: String, callback: (answer: BaseAuthResponse?, data: BaseAuthResponse.Data?) -> Unit)
 }
