@@ -71,9 +71,8 @@ class EfButton @JvmOverloads constructor(
                 setTextColor(c.playText)
             }
             EfButtonStyle.OUTLINE -> {
-                // dpToPx truncates. At density 0.75, 1dp becomes 0 px, and then no border is
-                // drawn.
-                background = solidDrawable(c.outlineFill, c.outlineBorder, dpToPx(1f), radius)
+                // dpToPx truncates, so the border is kept at least 1 px wide on low densities.
+                background = solidDrawable(c.outlineFill, c.outlineBorder, dpToPx(1f).coerceAtLeast(1), radius)
                 setTextColor(c.outlineText)
             }
             EfButtonStyle.LINK -> {

@@ -78,7 +78,7 @@ class EfCheckbox @JvmOverloads constructor(
         val radius = dpToPxF(5f)
         background = GradientDrawable().apply {
             setColor(c.fieldFill)
-            setStroke(dpToPx(1f), c.fieldBorder)
+            setStroke(dpToPx(1f).coerceAtLeast(1), c.fieldBorder)
             cornerRadius = radius
         }
         updateAppearance()

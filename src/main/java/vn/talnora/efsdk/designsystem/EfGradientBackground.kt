@@ -17,7 +17,7 @@ class EfGradientBackground @JvmOverloads constructor(
 ) : View(context, attrs, defStyle) {
 
     var cornerRadius: Float = 0f
-        set(value) { field = value; invalidate() }
+        set(value) { field = value; rebuildPaths(width.toFloat(), height.toFloat()); invalidate() }
 
     private val gradientPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val wavePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }

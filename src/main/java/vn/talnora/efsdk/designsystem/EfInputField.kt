@@ -219,7 +219,7 @@ class EfInputField @JvmOverloads constructor(
 
         background = GradientDrawable().apply {
             setColor(colors.fieldFill)
-            setStroke(dpToPx(1f), colors.fieldBorder)
+            setStroke(dpToPx(1f).coerceAtLeast(1), colors.fieldBorder)
             cornerRadius = dpToPxF(metrics.cornerRadiusField)
         }
         minimumHeight = dpToPx(metrics.fieldHeightDp)

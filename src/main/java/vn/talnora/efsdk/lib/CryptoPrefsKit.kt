@@ -68,8 +68,8 @@ class CryptoPrefsKit<T>(
         }
 
         if (data != null) {
-            // The cache is set only by a successful load or a save, so saveIfNeeded can skip
-            // rewriting identical JSON.
+            // The cache is set only by a successful load or a save, and emptied by removing the
+            // value key, so saveIfNeeded can skip rewriting identical JSON.
             cacheJsonString = jsonString
             return data
         }
@@ -90,6 +90,8 @@ class CryptoPrefsKit<T>(
 
     /// 清除特定鍵的數據
     fun remove(key: String) {
+        // Removing the value key empties the cache too, so the next saveIfNeeded writes again.
+        if (key == valuePrefsKey) cacheJsonString = null
         prefs.edit()
             .remove(key)
             .apply()

@@ -12,10 +12,10 @@ internal class SessionRefreshCallback internal constructor() : Callback<RefreshT
     override fun onResponse(call: Call<RefreshTokenResponse>, response: Response<RefreshTokenResponse>) {
         val token = response.body()?.data?.access_token
         // A response with no access_token counts as a rejection too, so the account is removed
-        // just as on 401 or 404.
+        // just as on 401 or 404, unless it is a server error (5xx), which is only reported.
         if (response.code() == 401 || response.code() == 404 || token == null) {
             // Refresh rejected: drop the stored account so the user has to log in again
-            LocalDataManager.getAccountFromList()?.userName?.let(LocalDataManager::removeAccount)
+            if (response.code() < 500) LocalDataManager.getAccountFromList()?.userName?.let(LocalDataManager::removeAccount)
             ApiUtil.finishRefresh(null, ApiUtil.createCommonError(response.message()))
         } else {
             // Saves the token before finishRefresh, so the stored JWT already matches the token

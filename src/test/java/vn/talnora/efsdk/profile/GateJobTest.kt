@@ -169,10 +169,14 @@ class GateJobTest : ProfileTestSupport() {
         submitProfile(form, "0912345678", "15032000")
         val otp = ShadowDialog.getLatestDialog()
         assertEquals(View.GONE, otp.findViewById<View>(R.id.btn_otp_skip).visibility)
-        otp.click(R.id.btn_otp_back)
+        // Back while the right code is being verified: the logout stands, the game is not entered
+        otp.type(R.id.ef_otp, backend.smsGateway.send("0912345678", otp.textOf(R.id.tv_sms_syntax))!!)
+        synchronized(backend) { otp.click(R.id.btn_otp_verify); otp.click(R.id.btn_otp_back) }
         idleUntil { loginForm(activity) != null }
+        settle(1000)
         assertNull(LocalDataManager.getAccountFromList())
         assertTrue(entered.isEmpty())
+        backend.user("player01")!!.phoneVerified = false
 
         // Phone and birth date valid, only verification missing: no terms to accept
         logIn(activity)

@@ -2,6 +2,8 @@ package vn.talnora.efsdk.profile
 
 import android.os.Looper
 import android.view.View
+import okhttp3.ResponseBody
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,8 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Response
 import vn.talnora.efsdk.R
 import vn.talnora.efsdk.local.LocalDataManager
+import vn.talnora.efsdk.network.Network
+import vn.talnora.efsdk.network.SessionRefreshCallback
+import vn.talnora.efsdk.network.service.AuthService
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRefreshTest : ProfileTestSupport() {
@@ -54,6 +60,14 @@ class SessionRefreshTest : ProfileTestSupport() {
         idleUntil { entered.isNotEmpty() }
         assertNotEquals(third, jwt())
         assertTrue(backend.user("player01")!!.phoneVerified)
+    }
+
+    @Test
+    fun serverErrorOnRefreshKeepsTheStoredAccount() {
+        signIn("player02")
+        val refresh = Network(backend.baseUrl, jwt()).create(AuthService::class.java).refreshToken()
+        SessionRefreshCallback().onResponse(refresh, Response.error(503, ResponseBody.create(null, "")))
+        assertEquals("player02", LocalDataManager.getAccountFromList()?.userName)
     }
 
     @Test

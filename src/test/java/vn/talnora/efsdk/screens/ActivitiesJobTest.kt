@@ -112,6 +112,8 @@ class ActivitiesJobTest : SdkTestSupport() {
         idleUntil { shadowOf(game).peekNextStartedActivity() != null }
         assertEquals(AuthActivity::class.java.name, shadowOf(game).nextStartedActivity.component!!.className)
         assertFalse(EFSDK.shared().device_uid in devices)
+        assertFalse(LocalDataManager.checkIsLogin())
+        assertEquals("", LocalDataManager.loadCredential())
     }
 
     @Test

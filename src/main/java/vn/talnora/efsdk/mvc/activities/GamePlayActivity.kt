@@ -99,11 +99,14 @@ class GamePlayActivity : BaseActivity(), View.OnTouchListener {
                 this,
                 getString(R.string.str_confirm_loggout)
             ) {
-                // Unregister this device with the auth server, then return to login
+                // Unregister this device with the auth server, drop the stored account and
+                // credential, then return to login
                 ApiUtil.requestWithAuth(
                     ApiUtil.Endpoint.AUTH,
                     { service: DeviceService -> service.deleteDevice(uuid) }
                 ) { _, _ ->
+                    LocalDataManager.getAccountFromList()?.userName?.let(LocalDataManager::removeAccount)
+                    LocalDataManager.removeCredential()
                     navigateToLoginActivity()
                 }
             }

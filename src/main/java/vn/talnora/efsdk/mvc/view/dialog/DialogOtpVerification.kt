@@ -48,6 +48,8 @@ internal class DialogOtpVerification(
     internal lateinit var btnVerify: EfButton
     private lateinit var btnSkip: EfButton
     private lateinit var btnBack: EfButton
+    // The verification request in flight, cancelled by Skip and Back so it reports no outcome.
+    private var pendingCall: Call<SmsOtpResponse>? = null
 
     override fun getLayoutId(): Int = R.layout.dialog_otp_verification
 
@@ -67,7 +69,7 @@ internal class DialogOtpVerification(
         val m = EfThemeManager.current.metrics
         tvSmsSyntax.background = GradientDrawable().apply {
             setColor(c.fieldFill)
-            setStroke(dpToPx(1f), c.fieldBorder)
+            setStroke(dpToPx(1f).coerceAtLeast(1), c.fieldBorder)
             cornerRadius = dpToPxF(m.cornerRadiusField)
         }
         tvSmsSyntax.setTextColor(c.inputText)
@@ -87,8 +89,8 @@ internal class DialogOtpVerification(
         btnVerify.setOnClickListener { submitOtp() }
         // Dismisses before invoking the callback, so the callback runs with the dialog already
         // closed.
-        btnSkip.setOnClickListener { dismiss(); onSkipped() }
-        btnBack.setOnClickListener { dismiss(); onLogout() }
+        btnSkip.setOnClickListener { pendingCall?.cancel(); dismiss(); onSkipped() }
+        btnBack.setOnClickListener { pendingCall?.cancel(); dismiss(); onLogout() }
     }
 
     /**
@@ -148,6 +150,7 @@ internal class DialogOtpVerification(
         Network(endpoint.baseUrl, account.getJwt()).create(
             AuthService::class.java
         ).postOTPAuthentication(SmsOtpVerificationRequest(code))
+            .also { pendingCall = it }
             .enqueue(object : Callback<SmsOtpResponse> {
                 override fun onFailure(call: Call<SmsOtpResponse>, t: Throwable?) {
                     val err = ApiUtil.createCommonError(t?.message)
@@ -162,9 +165,13 @@ internal class DialogOtpVerification(
                     if (response.code() == 401) {
                         if (response.code() == 401) {
                             ApiUtil.sessionRefreshCommon(account, { jwt ->
+                                // Skip or Back during the refresh cancelled the first call, so
+                                // nothing is retried.
+                                if (call.isCanceled) return@sessionRefreshCommon
                                 Network(endpoint.baseUrl, jwt)
                                     .create(AuthService::class.java)
                                     .postOTPAuthentication(SmsOtpVerificationRequest(code))
+                                    .also { pendingCall = it }
                                     .enqueue(object : Callback<SmsOtpResponse> {
                                         override fun onFailure(call: Call<SmsOtpResponse>, t: Throwable?) {
                                             val err = ApiUtil.createCommonError(t?.message)
