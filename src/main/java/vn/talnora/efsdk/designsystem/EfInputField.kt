@@ -120,11 +120,6 @@ class EfInputField @JvmOverloads constructor(
         get() = editText.text?.toString().orEmpty()
         set(value) { editText.setText(value) }
 
-    // Call forms of text and onTextChanged; the JVM names keep them apart from the accessors.
-    @JvmName("readText") fun getText(): String = text
-    @JvmName("writeText") fun setText(value: String) { text = value }
-    @JvmName("assignOnTextChanged") fun setOnTextChanged(listener: (String) -> Unit) { onTextChanged = listener }
-
     val isSecure: Boolean
         get() = (editText.inputType and InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
 

@@ -65,8 +65,8 @@ class ActivitiesJobTest : SdkTestSupport() {
         val left = auth.findViewById<View>(R.id.guideline3).layoutParams as ConstraintLayout.LayoutParams
         assertEquals(AuthActivity.PORTRAIT_LEFT, left.guidePercent)
         val login = screen<LoginFragment>(auth)!!
-        login.view<EfInputField>(R.id.ef_username).setText("player02")
-        login.view<EfInputField>(R.id.ef_password).setText("secret1")
+        login.view<EfInputField>(R.id.ef_username).text = "player02"
+        login.view<EfInputField>(R.id.ef_password).text = "secret1"
         login.view<View>(R.id.btn_login).performClick()
         idleUntil { LocalDataManager.getAccountFromList() != null }
 

@@ -72,8 +72,8 @@ class UnityBridgeJobTest : SdkTestSupport() {
         var updated = false
         EFSDKUnityBridge.showUpdateProfile { updated = true }
         val dialog = ShadowDialog.getLatestDialog() as DialogProfileCompletion
-        dialog.findViewById<EfInputField>(R.id.ef_pc_phone).setText("0912345678")
-        dialog.findViewById<EfInputField>(R.id.ef_pc_dob).setText("01/02/1990")
+        dialog.findViewById<EfInputField>(R.id.ef_pc_phone).text = "0912345678"
+        dialog.findViewById<EfInputField>(R.id.ef_pc_dob).text = "01/02/1990"
         dialog.findViewById<View>(R.id.btn_pc_confirm).performClick()
         idleUntil { updated }
         assertEquals("1990-02-01", backend.user("unity001")!!.dateOfBirth)

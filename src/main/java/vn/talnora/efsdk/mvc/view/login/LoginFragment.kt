@@ -80,7 +80,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             btnPlayNow.visibility = if (RemoteConfigManager.resolved?.enableGuest == true)
                 View.VISIBLE else View.GONE
 
-            LocalDataManager.loadCredential().takeIf { s -> s.isNotEmpty() }?.let { s -> efPassword.setText(s) }
+            LocalDataManager.loadCredential().takeIf { s -> s.isNotEmpty() }?.let { s -> efPassword.text = s }
 
             val updateBtnState: (String) -> Unit = { updateLoginEnabled() }
             efUsername.onTextChanged = updateBtnState
@@ -97,13 +97,13 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
         }
 
         private fun updateLoginEnabled() {
-            val allFilled = efUsername.getText().isNotEmpty() && efPassword.getText().isNotEmpty()
+            val allFilled = efUsername.text.isNotEmpty() && efPassword.text.isNotEmpty()
             btnLogin.isEnabled = allFilled
         }
 
         private fun handleLogin() {
-            val username = efUsername.getText().lowercase(Locale.getDefault())
-            val password = efPassword.getText()
+            val username = efUsername.text.lowercase(Locale.getDefault())
+            val password = efPassword.text
             val usernameValidate = presenter.validateUsername(username)
             val passwordValidate = presenter.validatePassword(password)
             if (usernameValidate && passwordValidate) {
@@ -142,7 +142,7 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
             askNotificationPermission()
 
             if (mode != LoginMode.PlayNow.mode) {
-                LocalDataManager.saveCredential(efPassword.getText())
+                LocalDataManager.saveCredential(efPassword.text)
             }
             dismiss()
             EFSDK.fireLoginSuccess(

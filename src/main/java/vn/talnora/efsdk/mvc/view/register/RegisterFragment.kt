@@ -120,17 +120,17 @@ class RegisterFragment :
 
         cbTerms.onToggle = { updateSubmitEnabled() }
 
-        efUsername.setOnTextChanged { updateSubmitEnabled() }
-        efFullname.setOnTextChanged { updateSubmitEnabled() }
-        efPassword.setOnTextChanged { updateSubmitEnabled() }
-        efConfirmPassword.setOnTextChanged { updateSubmitEnabled() }
+        efUsername.onTextChanged = { updateSubmitEnabled() }
+        efFullname.onTextChanged = { updateSubmitEnabled() }
+        efPassword.onTextChanged = { updateSubmitEnabled() }
+        efConfirmPassword.onTextChanged = { updateSubmitEnabled() }
 
         // Date-input setup and the DOB and phone listeners are only attached when those fields are
         // visible.
         if (isFull) {
             efDob.configureAsDateInput()
-            efDob.setOnTextChanged { updateSubmitEnabled() }
-            efPhone.setOnTextChanged { updateSubmitEnabled() }
+            efDob.onTextChanged = { updateSubmitEnabled() }
+            efPhone.onTextChanged = { updateSubmitEnabled() }
         }
 
         btnSubmit.setOnClickListener { handleRegister() }
