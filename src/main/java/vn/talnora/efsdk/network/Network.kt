@@ -17,8 +17,6 @@ class Network(baseUrl: String, jwt: String?) {
         private const val BEARER = "Bearer "
         private val mainHandler = Handler(Looper.getMainLooper())
         private val baseClient = OkHttpClient()
-
-        fun invoke(baseUrl: String, jwt: String?): Network = Network(baseUrl, jwt)
     }
 
     private val retrofit: Retrofit = Retrofit.Builder()

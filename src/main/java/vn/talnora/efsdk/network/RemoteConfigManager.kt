@@ -81,7 +81,7 @@ object RemoteConfigManager {
         // ends.
         hasFailed = false
 
-        Network.invoke(baseUrl, null).create(ConfigService::class.java)
+        Network(baseUrl, null).create(ConfigService::class.java)
             .getConfig(bundleId, appVersion)
             .enqueue(SdkConfigCallback())
     }

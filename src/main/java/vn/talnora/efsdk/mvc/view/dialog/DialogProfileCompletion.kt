@@ -312,7 +312,7 @@ class DialogProfileCompletion(
         }
 
         val endpoint = ApiUtil.Endpoint.AUTH
-        Network.invoke(endpoint.baseUrl, storedAccount.getJwt()).create(UserService::class.java)
+        Network(endpoint.baseUrl, storedAccount.getJwt()).create(UserService::class.java)
             .updateProfile(request)
             .enqueue(object : Callback<LoginResponse> {
                 override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
@@ -321,7 +321,7 @@ class DialogProfileCompletion(
                         ApiUtil.sessionRefreshCommon(
                             storedAccount,
                             { newJwt ->
-                                Network.invoke(endpoint.baseUrl, newJwt).create(UserService::class.java)
+                                Network(endpoint.baseUrl, newJwt).create(UserService::class.java)
                                     .updateProfile(request)
                                     .enqueue(object : Callback<LoginResponse> {
                                         override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
@@ -401,7 +401,7 @@ class DialogProfileCompletion(
             }
 
             val endpoint = ApiUtil.Endpoint.AUTH
-            Network.invoke(endpoint.baseUrl, finalAccount.getJwt()).create(AuthService::class.java)
+            Network(endpoint.baseUrl, finalAccount.getJwt()).create(AuthService::class.java)
                 .requestSmsSyntax()
                 .enqueue(object : Callback<SmsSyntaxResponse> {
                     override fun onResponse(call: Call<SmsSyntaxResponse>, response: Response<SmsSyntaxResponse>) {
@@ -410,7 +410,7 @@ class DialogProfileCompletion(
                             ApiUtil.sessionRefreshCommon(
                                 finalAccount,
                                 { newJwt ->
-                                    Network.invoke(endpoint.baseUrl, newJwt).create(AuthService::class.java)
+                                    Network(endpoint.baseUrl, newJwt).create(AuthService::class.java)
                                         .requestSmsSyntax()
                                         .enqueue(object : Callback<SmsSyntaxResponse> {
                                             override fun onResponse(call: Call<SmsSyntaxResponse>, response: Response<SmsSyntaxResponse>) {
