@@ -34,10 +34,10 @@ class AuthActivity : BaseActivity() {
     }
 
     override fun initView() {
-        guidLineLeft = findViewById(R.id.guideline3) as Guideline
-        guidLineRight = findViewById(R.id.guideline4) as Guideline
-        guidLineTop = findViewById(R.id.guideline5) as Guideline
-        guidLineBottom = findViewById(R.id.guideline6) as Guideline
+        guidLineLeft = findViewById(R.id.guideline3)
+        guidLineRight = findViewById(R.id.guideline4)
+        guidLineTop = findViewById(R.id.guideline5)
+        guidLineBottom = findViewById(R.id.guideline6)
 
         // Landscape keeps the guideline percentages from the layout file.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {

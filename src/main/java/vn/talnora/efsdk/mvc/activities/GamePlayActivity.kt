@@ -42,10 +42,10 @@ class GamePlayActivity : BaseActivity(), View.OnTouchListener {
     }
 
     override fun initView() {
-        frFloatingView = findViewById(R.id.fr_floating_view) as FrameLayout
-        trChildLayout = findViewById(R.id.tr_child_icon) as TableRow
-        ivAccount = findViewById(R.id.iv_account) as ImageView
-        ivLogout = findViewById(R.id.iv_logout) as ImageView
+        frFloatingView = findViewById(R.id.fr_floating_view)
+        trChildLayout = findViewById(R.id.tr_child_icon)
+        ivAccount = findViewById(R.id.iv_account)
+        ivLogout = findViewById(R.id.iv_logout)
 
         gestureDetector = GestureDetector(this, SingleTapConfirm())
         frFloatingView.setOnTouchListener(this)

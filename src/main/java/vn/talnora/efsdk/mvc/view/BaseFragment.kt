@@ -103,9 +103,6 @@ abstract class BaseFragment<T : Presenter> : DialogFragment() {
     }
 
 
-    // One-argument form: with T only in the result, `findViewById(id) as X` can take T from the cast.
-    fun <T: View> findViewById(@IdRes id: Int): T = findViewById(id, null)
-
     fun <T: View> findViewById(@IdRes id: Int, onClick: ((T) -> Unit)? = null): T {
         val view = rootView.findViewById<T>(id)
 

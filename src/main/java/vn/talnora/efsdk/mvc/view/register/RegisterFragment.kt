@@ -86,25 +86,25 @@ class RegisterFragment :
     }
 
     override fun initView() {
-        efUsername = findViewById(R.id.ef_reg_username) as EfInputField
-        efFullname = findViewById(R.id.ef_reg_fullname) as EfInputField
-        efDob = findViewById(R.id.ef_reg_dob) as EfInputField
-        efPhone = findViewById(R.id.ef_reg_phone) as EfInputField
-        efPassword = findViewById(R.id.ef_reg_password) as EfInputField
-        efConfirmPassword = findViewById(R.id.ef_reg_confirm_password) as EfInputField
+        efUsername = findViewById(R.id.ef_reg_username)
+        efFullname = findViewById(R.id.ef_reg_fullname)
+        efDob = findViewById(R.id.ef_reg_dob)
+        efPhone = findViewById(R.id.ef_reg_phone)
+        efPassword = findViewById(R.id.ef_reg_password)
+        efConfirmPassword = findViewById(R.id.ef_reg_confirm_password)
 
-        tvErrorUsername = findViewById(R.id.tv_error_username) as TextView
-        tvErrorFullname = findViewById(R.id.tv_error_fullname) as TextView
-        tvErrorDob = findViewById(R.id.tv_error_dob) as TextView
-        tvErrorPhone = findViewById(R.id.tv_error_phone) as TextView
-        tvErrorPassword = findViewById(R.id.tv_error_password) as TextView
-        tvErrorConfirmPassword = findViewById(R.id.tv_error_confirm_password) as TextView
+        tvErrorUsername = findViewById(R.id.tv_error_username)
+        tvErrorFullname = findViewById(R.id.tv_error_fullname)
+        tvErrorDob = findViewById(R.id.tv_error_dob)
+        tvErrorPhone = findViewById(R.id.tv_error_phone)
+        tvErrorPassword = findViewById(R.id.tv_error_password)
+        tvErrorConfirmPassword = findViewById(R.id.tv_error_confirm_password)
 
-        cbTerms = findViewById(R.id.cb_terms) as EfCheckbox
-        tvTermsLink = findViewById(R.id.tv_terms_link) as TextView
-        btnSubmit = findViewById(R.id.btn_register_submit) as EfButton
-        btnBackToLogin = findViewById(R.id.btn_back_to_login) as EfButton
-        tvVersion = findViewById(R.id.tv_version) as TextView
+        cbTerms = findViewById(R.id.cb_terms)
+        tvTermsLink = findViewById(R.id.tv_terms_link)
+        btnSubmit = findViewById(R.id.btn_register_submit)
+        btnBackToLogin = findViewById(R.id.btn_back_to_login)
+        tvVersion = findViewById(R.id.tv_version)
 
         tvVersion.text = "EXA v${contextActivity.getString(R.string.ADNX_VERSION)}"
 

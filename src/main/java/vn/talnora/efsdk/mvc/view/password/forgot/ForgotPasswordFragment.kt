@@ -1,6 +1,5 @@
 package vn.talnora.efsdk.mvc.view.password.forgot
 
-import android.content.Context
 import android.widget.TextView
 import android.widget.Toast
 import vn.talnora.efsdk.R
@@ -25,7 +24,7 @@ class ForgotPasswordFragment : BaseFragment<IForgotPasswordPresenter>(), IForgot
      */
     private val loading by lazy {
         Loading<IForgotPasswordFragment.LoadItem>(
-            contextActivity as Context,
+            contextActivity,
             LABEL_LOADING,
             DESCRIPTION_LOADING
         )
