@@ -41,6 +41,7 @@ import vn.talnora.efsdk.utils.Util
 import vn.talnora.efsdk.utils.gate.GateStateStore
 import vn.talnora.efsdk.utils.gate.LoginGate
 import vn.talnora.efsdk.utils.gate.LoginGateAction
+import vn.talnora.efsdk.utils.gate.ValidationRules
 import vn.talnora.efsdk.utils.gate.VerificationMode
 
 class EFSDK private constructor() {
@@ -331,7 +332,7 @@ class EFSDK private constructor() {
             // Until the remote config resolves, the gate runs in FORCE mode with a minimum age of
             // 18.
             val mode: VerificationMode = resolved?.verificationMode ?: VerificationMode.FORCE
-            val minAge: Int = resolved?.minAge ?: 18
+            val minAge: Int = resolved?.minAge ?: ValidationRules.DEFAULT_MIN_AGE
 
             val action = LoginGate.decide(
                 mode = mode,

@@ -5,6 +5,7 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import vn.talnora.efsdk.utils.gate.ValidationRules
 
 /**
  * Keeps one AgeBadgeView on the resumed Activity's content view while the badge is started.
@@ -16,7 +17,7 @@ object AgeBadgeOverlayManager {
     private var prefs: AgeBadgePrefs? = null
     private var enabled = false
     private var forceHidden = false
-    private var minAge = 18
+    private var minAge = ValidationRules.DEFAULT_MIN_AGE
     private var badge: AgeBadgeView? = null
 
     /** Places the badge again on every layout of its container: first show, mode change, resize. */

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import vn.talnora.efsdk.R
+import vn.talnora.efsdk.utils.gate.ValidationRules
 
 /**
  * Badge độ tuổi — single FrameLayout với 2 mode:
@@ -21,7 +22,7 @@ import vn.talnora.efsdk.R
  *
  * Tap = toggle mode, báo mode mới qua [onModeToggled].
  */
-class AgeBadgeView(context: Context, minAge: Int = 18) : FrameLayout(context) {
+class AgeBadgeView(context: Context, minAge: Int = ValidationRules.DEFAULT_MIN_AGE) : FrameLayout(context) {
 
     private val markFrame = FrameLayout(context)
     private val markLabel = TextView(context)
@@ -46,10 +47,10 @@ class AgeBadgeView(context: Context, minAge: Int = 18) : FrameLayout(context) {
 
     init {
         // Outer container — nền trắng bo 12dp.
-        background = rounded(Color.WHITE, dpF(12f))
+        background = rounded(Color.WHITE, dpF(CORNER_OUTER))
 
         // Warning panel — bg xám #D6D6D6, bo trailing top-right + bottom-right.
-        warnPanel.background = roundedRight(PANEL_GREY, dpF(12f))
+        warnPanel.background = roundedRight(PANEL_GREY, dpF(CORNER_OUTER))
         // At 11sp in the 74dp panel, text beyond five lines is not shown.
         warningText.text = context.getString(R.string.age_badge_warning)
         warningText.setTextColor(WARN_TEXT)
@@ -65,7 +66,7 @@ class AgeBadgeView(context: Context, minAge: Int = 18) : FrameLayout(context) {
         addView(warnPanel)
 
         // Mark frame — dark rounded rect; children MATCH_PARENT để center text.
-        markFrame.background = rounded(0xFF000000.toInt(), dpF(AgeBadgeView.CORNER_MARK))
+        markFrame.background = rounded(Color.BLACK, dpF(AgeBadgeView.CORNER_MARK))
         markLabel.setTextColor(Color.WHITE)
         markLabel.gravity = Gravity.CENTER
         markLabel.typeface = android.graphics.Typeface.DEFAULT_BOLD
@@ -73,7 +74,7 @@ class AgeBadgeView(context: Context, minAge: Int = 18) : FrameLayout(context) {
         addView(markFrame)
 
         // Subtext dưới logo.
-        subLabel.setTextColor(0xFF000000.toInt())
+        subLabel.setTextColor(Color.BLACK)
         subLabel.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 9f)
         subLabel.maxLines = 2
         subLabel.gravity = Gravity.CENTER_HORIZONTAL

@@ -68,7 +68,7 @@ abstract class BaseFragment<T : Presenter> : DialogFragment() {
         // screen, and the dim behind it is turned off.
         dialog.window?.apply {
             setFormat(PixelFormat.TRANSLUCENT)
-            setBackgroundDrawable(ColorDrawable(-1728053248))
+            setBackgroundDrawable(ColorDrawable(0x99000000.toInt()))
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             setGravity(Gravity.CENTER)
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

@@ -10,7 +10,7 @@ object LoginGate {
             phone: String?,
             dob: String?,
             phoneVerified: Boolean,
-            minAge: Int = 18,
+            minAge: Int = ValidationRules.DEFAULT_MIN_AGE,
             now: LocalDate = LocalDate.now(ZoneOffset.UTC)
     ): LoginGateAction {
         // Guests and OFF mode bypass every check.

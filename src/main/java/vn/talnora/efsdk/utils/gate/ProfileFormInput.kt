@@ -11,5 +11,5 @@ data class ProfileFormInput(
         val confirmPassword: String? = null,
         val phone: String,
         val dateOfBirthWire: String? = null,
-        val minAge: Int = 18
+        val minAge: Int = ValidationRules.DEFAULT_MIN_AGE
 )

@@ -16,7 +16,7 @@ object RegisterFormValidator {
         form: RegisterForm,
         mode: VerificationMode,
         input: RegisterFormInput,
-        minAge: Int = 18,
+        minAge: Int = ValidationRules.DEFAULT_MIN_AGE,
         now: LocalDate = LocalDate.now(ZoneOffset.UTC)
     ): Map<RegisterField, String> {
         // At most one message per field. Every rule runs, so all failing fields are reported

@@ -38,7 +38,7 @@ object SdkConfigResolver {
             registerForm = RegisterForm.fromRaw(from.registerForm),
             verificationMode = VerificationMode.fromRaw(from.verificationMode),
             enableGuest = from.enableGuest ?: false,
-            minAge = from.minAge?.takeIf { it > 0 } ?: 18,
+            minAge = from.minAge?.takeIf { it > 0 } ?: ValidationRules.DEFAULT_MIN_AGE,
             enable18Plus = from.enable18Plus ?: true,
             minAppVersion = from.minAppVersion,
             theme = from.theme

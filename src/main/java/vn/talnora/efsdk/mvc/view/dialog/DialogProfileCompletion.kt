@@ -68,7 +68,7 @@ class DialogProfileCompletion(
                 ValidationRules.PhoneResult.NO_ERROR
             val dobOk = ValidationRules.validateDateOfBirth(
                 account.dateOfBirth,
-                RemoteConfigManager.resolved?.minAge ?: 18,
+                RemoteConfigManager.resolved?.minAge ?: ValidationRules.DEFAULT_MIN_AGE,
             ) == ValidationRules.DateOfBirthResult.NO_ERROR
             return phoneOk && dobOk
         }
@@ -220,7 +220,7 @@ class DialogProfileCompletion(
         val phone = efPhone.text.trim()
         val dobWire = efDob.getDateWire()
 
-        val minAge = RemoteConfigManager.resolved?.minAge ?: 18
+        val minAge = RemoteConfigManager.resolved?.minAge ?: ValidationRules.DEFAULT_MIN_AGE
 
         val input = ProfileFormInput(
             isGuest = isGuest,

@@ -22,6 +22,7 @@ import vn.talnora.efsdk.utils.gate.RegisterField
 import vn.talnora.efsdk.utils.gate.RegisterForm
 import vn.talnora.efsdk.utils.gate.RegisterFormInput
 import vn.talnora.efsdk.utils.gate.RegisterFormValidator
+import vn.talnora.efsdk.utils.gate.ValidationRules
 import vn.talnora.efsdk.utils.gate.VerificationMode
 
 class RegisterFragment :
@@ -170,7 +171,7 @@ class RegisterFragment :
         val isFull = resolvedForm == RegisterForm.FULL
         // With no resolved config, validation uses FORCE mode and a minimum age of 18.
         val mode = RemoteConfigManager.resolved?.verificationMode ?: VerificationMode.FORCE
-        val minAge = RemoteConfigManager.resolved?.minAge ?: 18
+        val minAge = RemoteConfigManager.resolved?.minAge ?: ValidationRules.DEFAULT_MIN_AGE
 
         val input = RegisterFormInput(
             username = efUsername.text.trim().lowercase(Locale.getDefault()),

@@ -194,10 +194,10 @@ class UpdatePasswordFragment :
      */
     private fun switchRevealingRepeatPasswordField(reveal: Boolean) {
         if (!reveal) {
-            ivToggleRepeatPassword.setImageLevel(0)
+            ivToggleRepeatPassword.setImageLevel(LEVEL_NOT_SHOW)
             edtRepeatPassword.transformationMethod = PasswordTransformationMethod.getInstance()
         } else {
-            ivToggleRepeatPassword.setImageLevel(1)
+            ivToggleRepeatPassword.setImageLevel(LEVEL_SHOW)
             edtRepeatPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
         }
         revealRepeatPasswordInput = reveal
@@ -205,10 +205,10 @@ class UpdatePasswordFragment :
 
     private fun switchRevealingPasswordField(reveal: Boolean) {
         if (!reveal) {
-            ivTogglePassword.setImageLevel(0)
+            ivTogglePassword.setImageLevel(LEVEL_NOT_SHOW)
             edtPassword.transformationMethod = PasswordTransformationMethod.getInstance()
         } else {
-            ivTogglePassword.setImageLevel(1)
+            ivTogglePassword.setImageLevel(LEVEL_SHOW)
             edtPassword.transformationMethod = HideReturnsTransformationMethod.getInstance()
         }
         revealPasswordInput = reveal
