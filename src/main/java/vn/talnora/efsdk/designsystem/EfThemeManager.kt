@@ -4,11 +4,11 @@ import vn.talnora.efsdk.mvc.model.response.SdkThemeData
 
 object EfThemeManager {
 
-    private var current_: EfTheme = DEFAULT_EF_THEME
-    val current: EfTheme get() = current_
+    var current: EfTheme = DEFAULT_EF_THEME
+        private set
 
-    private var currentBrand_: Brand = Brand.ADNX
-    val currentBrand: Brand get() = currentBrand_
+    var currentBrand: Brand = Brand.ADNX
+        private set
 
     /**
      * Kept so that server themes fill unset slots from the active brand.
@@ -22,17 +22,17 @@ object EfThemeManager {
     }
 
     fun applyBrand(brand: Brand) {
-        currentBrand_ = brand
+        currentBrand = brand
         brandBase = brandColors(brand)
         // Replaces the whole theme, discarding earlier server colors or an applied theme.
-        current_  = EfTheme(colors = brandBase)
+        current = EfTheme(colors = brandBase)
     }
 
-    fun apply(theme: EfTheme) { current_ = theme }
+    fun apply(theme: EfTheme) { current = theme }
 
     fun applyFromServer(theme: SdkThemeData?) {
         // A null theme restores the plain brand palette.
-        if (theme == null) { current_ = EfTheme(colors = brandBase); return }
+        if (theme == null) { current = EfTheme(colors = brandBase); return }
 
         val primary    = parseHexColor(theme.primary)    ?: brandBase.primary
         val accent     = parseHexColor(theme.accent)     ?: brandBase.playFill
@@ -42,12 +42,12 @@ object EfThemeManager {
         val button     = parseHexColor(theme.button)     ?: primary
 
         // Server colors replace palette slots 1, 5, 8, 9, 10 and 19; the rest stay from the brand.
-        current_ = EfTheme(colors = EfColors(
-            button, brandBase.component2(), brandBase.component3(), brandBase.component4(), accent,
-            brandBase.component6(), brandBase.component7(), primary, primary, fieldFill,
-            brandBase.component11(), brandBase.component12(), brandBase.component13(), brandBase.component14(),
-            brandBase.component15(), brandBase.component16(), brandBase.component17(), brandBase.component18(),
-            background, brandBase.component20(),
+        current = EfTheme(colors = EfColors(
+            button, brandBase.primaryText, brandBase.primaryDisabled, brandBase.primaryDisabledText, accent,
+            brandBase.playText, brandBase.outlineFill, primary, primary, fieldFill,
+            brandBase.fieldBorder, brandBase.fieldIcon, brandBase.placeholder, brandBase.inputText,
+            brandBase.cardFill, brandBase.divider, brandBase.caption, brandBase.backgroundTop,
+            background, brandBase.backgroundWave,
         ))
     }
 }
