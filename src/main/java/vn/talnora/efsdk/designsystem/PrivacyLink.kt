@@ -2,8 +2,10 @@ package vn.talnora.efsdk.designsystem
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Paint
 import android.net.Uri
 import android.util.Log
+import android.util.TypedValue
 import android.widget.TextView
 
 import vn.talnora.efsdk.EFSDK
@@ -35,4 +37,19 @@ object PrivacyLink {
             }
         }
     }
+}
+
+fun TextView.styleAsLink() {
+    // The color is read once, so later theme changes don't restyle this view.
+    setTextColor(EfThemeManager.current.colors.outlineText)
+    paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
+
+    // Touch feedback: selectable item background + taller vertical padding.
+    val typedValue = TypedValue()
+    if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)) {
+        setBackgroundResource(typedValue.resourceId)
+    }
+    // 6dp in pixels, e.g. 12px at density 2.0.
+    val vertical = (resources.displayMetrics.density * 6).toInt()
+    setPadding(paddingLeft, vertical, paddingRight, vertical)
 }
