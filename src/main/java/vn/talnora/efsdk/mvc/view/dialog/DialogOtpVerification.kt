@@ -163,32 +163,30 @@ internal class DialogOtpVerification(
                     // token. The retry goes straight to handleOtpResponse, so a second 401 shows
                     // an error instead of refreshing again.
                     if (response.code() == 401) {
-                        if (response.code() == 401) {
-                            ApiUtil.sessionRefreshCommon(account, { jwt ->
-                                // Skip or Back during the refresh cancelled the first call, so
-                                // nothing is retried.
-                                if (call.isCanceled) return@sessionRefreshCommon
-                                Network(endpoint.baseUrl, jwt)
-                                    .create(AuthService::class.java)
-                                    .postOTPAuthentication(SmsOtpVerificationRequest(code))
-                                    .also { pendingCall = it }
-                                    .enqueue(object : Callback<SmsOtpResponse> {
-                                        override fun onFailure(call: Call<SmsOtpResponse>, t: Throwable?) {
-                                            val err = ApiUtil.createCommonError(t?.message)
-                                            btnVerify.isEnabled = true
-                                            showError(err.message ?: "Mã xác thực không đúng")
-                                        }
+                        ApiUtil.sessionRefreshCommon(account, { jwt ->
+                            // Skip or Back during the refresh cancelled the first call, so
+                            // nothing is retried.
+                            if (call.isCanceled) return@sessionRefreshCommon
+                            Network(endpoint.baseUrl, jwt)
+                                .create(AuthService::class.java)
+                                .postOTPAuthentication(SmsOtpVerificationRequest(code))
+                                .also { pendingCall = it }
+                                .enqueue(object : Callback<SmsOtpResponse> {
+                                    override fun onFailure(call: Call<SmsOtpResponse>, t: Throwable?) {
+                                        val err = ApiUtil.createCommonError(t?.message)
+                                        btnVerify.isEnabled = true
+                                        showError(err.message ?: "Mã xác thực không đúng")
+                                    }
 
-                                        override fun onResponse(call: Call<SmsOtpResponse>, response: Response<SmsOtpResponse>) {
-                                            handleOtpResponse(response)
-                                        }
-                                    })
-                            }, { err ->
-                                val common = ApiUtil.createCommonError(err.message)
-                                btnVerify.isEnabled = true
-                                showError(common.message ?: "Mã xác thực không đúng")
-                            })
-                        }
+                                    override fun onResponse(call: Call<SmsOtpResponse>, response: Response<SmsOtpResponse>) {
+                                        handleOtpResponse(response)
+                                    }
+                                })
+                        }, { err ->
+                            val common = ApiUtil.createCommonError(err.message)
+                            btnVerify.isEnabled = true
+                            showError(common.message ?: "Mã xác thực không đúng")
+                        })
                         // Stops the 401 response from also reaching handleOtpResponse as an error.
                         return
                     }
