@@ -444,20 +444,20 @@ class EFSDK private constructor() {
                                 // Only status 200 counts as success. Any other 2xx code falls
                                 // through to the login form.
                                 if (response.isSuccessful && response.code() == 200) {
-                                    val loginReponse = response.body()!!
+                                    val loginResponse = response.body()!!
                                     val token = response.headers().get("Authorization")
-                                    val accessToken = loginReponse.data.access_token
-                                    val userId = loginReponse.data.user_id
-                                    val createAt = loginReponse.data.created_at
-                                    val updateAt = loginReponse.data.updated_at
-                                    val isPlayNow = loginReponse.data.is_play_now
+                                    val accessToken = loginResponse.data.access_token
+                                    val userId = loginResponse.data.user_id
+                                    val createAt = loginResponse.data.created_at
+                                    val updateAt = loginResponse.data.updated_at
+                                    val isPlayNow = loginResponse.data.is_play_now
 
                                     loading.value.remove(ILoginFragment.LoadItem.LOGIN)
 
                                     // tryInit can return null. The account is then not saved, and
                                     // fireLoginSuccess reads whatever account was stored before,
                                     // or aborts if there is none.
-                                    val account = LocalData.Account.tryInit(userName, accessToken, userId, createAt, updateAt, isPlayNow, loginReponse.data.phone_number, loginReponse.data.date_of_birth, loginReponse.data.phone_verified)
+                                    val account = LocalData.Account.tryInit(userName, accessToken, userId, createAt, updateAt, isPlayNow, loginResponse.data.phone_number, loginResponse.data.date_of_birth, loginResponse.data.phone_verified)
                                     account?.let {
                                         LocalDataManager.addAccountToList(account)
                                     }
@@ -466,7 +466,7 @@ class EFSDK private constructor() {
                                     // events logged there are attributed to this user.
                                     shared().mFirebaseAnalytics?.setUserId(userName)
 
-                                    fireLoginSuccess(currentActivity, loginReponse.data)
+                                    fireLoginSuccess(currentActivity, loginResponse.data)
 
                                 } else {
                                     val errorResponse = ApiUtil.createErrorObj(response.errorBody())
@@ -498,7 +498,7 @@ class EFSDK private constructor() {
          * not acted on here.
          */
         private fun attemptConfigRetry(activity: Activity) {
-            RemoteConfigManager.retry { success, _error ->
+            RemoteConfigManager.retry { success, _ ->
                 if (!success) {
                     showConfigRetryDialog(activity) {
                         attemptConfigRetry(activity)

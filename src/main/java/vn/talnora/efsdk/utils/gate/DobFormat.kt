@@ -30,13 +30,12 @@ object DobFormat {
      */
     fun maskDisplay(raw: String): String {
         val digits = raw.filter { it.isDigit() }.take(8)
-        val out = buildString {
+        return buildString {
             digits.forEachIndexed { index, c ->
                 if (index == 2 || index == 4) append('/')
                 append(c)
             }
         }
-        return out
     }
 
     fun displayToWire(display: String?): String? {

@@ -27,7 +27,7 @@ data class RegisterRequest (
         val apiPublic = currentContext?.getString(R.string.API_PUBLIC)
         // Field order is part of the signature. A null password contributes an empty segment, and
         // a null context makes apiPublic interpolate as the text "null".
-        val playLoad = "${this.adnx_appid}.${this.platform}.${username}.${password ?: ""}.$device_uid.$time.$apiPublic"
-        this.token = Util.hashHMAC(playLoad)
+        val payLoad = "${this.adnx_appid}.${this.platform}.${username}.${password ?: ""}.$device_uid.$time.$apiPublic"
+        this.token = Util.hashHMAC(payLoad)
     }
 }

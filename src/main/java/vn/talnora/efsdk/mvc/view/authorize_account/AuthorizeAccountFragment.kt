@@ -28,9 +28,7 @@ class AuthorizeAccountFragment:
 
     companion object {
         fun newInstance(): AuthorizeAccountFragment {
-            val fragment =
-                AuthorizeAccountFragment()
-            return fragment
+            return AuthorizeAccountFragment()
         }
     }
 

@@ -228,9 +228,9 @@ class LoginFragment : BaseFragment<LoginPresenter>(), ILoginFragment {
         }
 
         fun handleEFSDKListenerWhenLoginSuccess() {
-            LocalDataManager.getAccountFromList()?.also { accListEF ->
+            LocalDataManager.getAccountFromList()?.also { account ->
                 EFSDK.shared().loginSuccessListener?.onLoginSuccess(
-                    accListEF,
+                    account,
                     RootBeer(EFSDK.shared().currentContext).isRooted
                 )
             }
